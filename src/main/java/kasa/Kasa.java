@@ -123,7 +123,7 @@ public class Kasa {
         connection.commit();
     }
 
-    private static void run(String[] a) throws Exception {
+    static void run(String[] a) throws Exception {
         switch (a[0]) {
             case "mobil" -> PanelMobile.runModal();
             case "abon" -> PanelAbon.runModal();
