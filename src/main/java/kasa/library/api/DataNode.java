@@ -29,7 +29,7 @@ public class DataNode {
     /**
      * Nastavi hodnotu pola; volajuci je parser.
      */
-    public void put(String field, Object value) {
+    void put(String field, Object value) {
         values.put(field, value);
     }
 
