@@ -144,7 +144,8 @@ class CoopTest {
         Path log = Path.of("log", "bonus.log");
         long before = Files.exists(log) ? Files.size(log) : 0;
         Coop.testConnection(true, true);
-        String logged = new String(Files.readAllBytes(log), StandardCharsets.UTF_8).substring((int) before);
+        byte[] all = Files.readAllBytes(log);
+        String logged = new String(all, (int) before, all.length - (int) before, StandardCharsets.UTF_8);
         assertTrue(logged.contains("https://bonusservice-test.example:443/v16/CheckRegisterPWD\nTOKEN: [NONE]\n{\"cashRegisterCode\":\"TEST-CASH-REGISTER-CODE\""), logged);
         assertTrue(logged.contains("Odpoveď 200"), logged);
         long size = Files.size(log);
