@@ -76,7 +76,7 @@ public class Kasa {
         return p;
     }
 
-    private static void start(Properties settings) throws Exception {
+    static void start(Properties settings) throws Exception {
         KasaShare.connectionLocal = new TngConnection(settings.getProperty("db.url", "jdbc:h2:./kasa;MODE=Oracle"),
                 settings.getProperty("db.user", "sa"), settings.getProperty("db.password", ""));
         createSchema(KasaShare.connectionLocal);
