@@ -25,6 +25,7 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -313,6 +314,7 @@ public class CoopBonusServer {
             if (d != null && d[0].equals("0")) {
                 d[0] = "2";
                 d[1] = item.getNumberNotNull("unitPrice").abs().toPlainString();
+                d[2] = LocalDate.now().plusYears(1) + "T23:59:59";
             }
         }
         Map<String, Object> r = put(ok(), "bonusId", bonusId);

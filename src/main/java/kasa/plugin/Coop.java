@@ -2433,10 +2433,10 @@ public final class Coop
         List<VoucherItem> items = voucher.getItemsForPrint();        
         for (VoucherItem vi : items)
         {
-            // Weighed goods count as one piece. For other goods intValueExact throws
-            // ArithmeticException on a fractional quantity, which ends in the error dialog of the
-            // caller.
-            solver.addItemXY(vi.xx, getProductCode(vi), ScaleResult.getWeightUnit(vi.tovar.mj) != null ? 1 : vi.mnozstvo.intValueExact(), vi.cena, vi.sadzbaDph);
+            // Weighed goods count as one piece, a returned one as minus one. For other goods
+            // intValueExact throws ArithmeticException on a fractional quantity, which ends in the
+            // error dialog of the caller.
+            solver.addItemXY(vi.xx, getProductCode(vi), ScaleResult.getWeightUnit(vi.tovar.mj) != null ? vi.mnozstvo.signum() : vi.mnozstvo.intValueExact(), vi.cena, vi.sadzbaDph);
         }
         
         // XY bonuses already on the voucher are handed to the solver together with the new one.

@@ -258,6 +258,12 @@ class CoopTest {
         assertTrue(text.contains("minimálne 19,00 EUR nákupu sa musí doplatiť inak ako zľavou"), text);
         assertEquals(4, platby.size());
 
+        // A returned weighed item is a return, not a piece sold.
+        TestDb.exec("UPDATE tovary SET mj='kg' WHERE xx='KAVA'");
+        Voucher r = voucher('A', "VINO", 1, "KAVA", -1);
+        assertFalse(answering(() -> Coop.addPlatbaCoopBonusWithWait(new ArrayList<>(), b, bon("XYCENA"), r.suma, r.suma, r), "OK"));
+        assertTrue(text.contains("Chýbajú položky pre zľavu"), text);
+
         Voucher k = voucher('K', "VINO", 1);
         assertFalse(answering(() -> Coop.addPlatbaCoopBonusWithWait(new ArrayList<>(), b, bon("KUPON5"), k.suma, k.suma, k), "OK"));
         assertTrue(text.contains("V doklade typu Príjem do pokladne nie je možné použiť Coop Bonus"), text);
