@@ -64,27 +64,23 @@ public class VoucherTovar {
 
   /**
    * Cena v cenovej skupine platna k datumu; akciova cena ma prednost pred beznou, novsia pred
-   * starsou. S akciou len cena tejto akcie. Ak skupina cenu nema, hlada sa v censkupZaklad (ak je
-   * zadana). Bez ceny null.
+   * starsou. Bez ceny null. Volajuci davaju akcia a censkupZaklad null.
    */
   public VoucherCena findCena(TngConnection con, String censkup, Date datum, String akcia, String censkupZaklad) throws Exception {
     PreparedStatement st = null;
 
     try {
       st = con.prepareStatement("SELECT akcia,sadzbadph,cenasdph,cenabdph,zlavatyp,zlavaakcia,zlavabal FROM cennik"
-        + " WHERE censkup=? AND tovar=? AND platod<=? AND (platdo IS NULL OR platdo>=?)" + ((akcia == null) ? "" : " AND akcia=?")
+        + " WHERE censkup=? AND tovar=? AND platod<=? AND (platdo IS NULL OR platdo>=?)"
         + " ORDER BY NVL2(akcia,0,1),platod DESC");
       java.sql.Date d = TngConnection.getSqlDateOnly(datum);
       st.setString(1, censkup);
       st.setString(2, kod);
       st.setDate(3, d);
       st.setDate(4, d);
-      if (akcia != null) {
-        st.setString(5, akcia);
-        }
       ResultSet rs = con.executeQuery(st);
       if (rs.next() == false) {
-        return (censkupZaklad == null) ? null : findCena(con, censkupZaklad, datum, akcia, null);
+        return null;
         }
 
       VoucherCena c = new VoucherCena();

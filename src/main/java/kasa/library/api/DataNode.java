@@ -61,7 +61,7 @@ public class DataNode {
         if (value instanceof BigDecimal number) {
             return number.toPlainString();
         }
-        if (value instanceof String || value instanceof Boolean) {
+        if (value instanceof String) {
             return value.toString();
         }
         throw new Exception(Nat.nox("Hodnota %1 nie je text", field));
@@ -72,22 +72,12 @@ public class DataNode {
     }
 
     /**
-     * Cislo alebo text s cislom; prazdny text je null.
+     * Cislo; chybajuce pole alebo null je null.
      */
     public BigDecimal getNumberCanNull(String field) throws Exception {
         Object value = values.get(field);
         if (value == null || value instanceof BigDecimal) {
             return (BigDecimal) value;
-        }
-        if (value instanceof String text) {
-            if (text.isBlank()) {
-                return null;
-            }
-            try {
-                return new BigDecimal(text.trim());
-            } catch (NumberFormatException e) {
-                throw new Exception(Nat.nox("Hodnota %1 nie je číslo: %2", field, text), e);
-            }
         }
         throw new Exception(Nat.nox("Hodnota %1 nie je číslo", field));
     }
@@ -106,15 +96,12 @@ public class DataNode {
     }
 
     /**
-     * Boolean alebo text "true"/"false" bez ohladu na velkost pismen.
+     * Logicka hodnota JSON true/false.
      */
     public boolean getBooleanNotNull(String field) throws Exception {
         Object value = notNull(field, values.get(field));
         if (value instanceof Boolean b) {
             return b;
-        }
-        if (value instanceof String text && (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false"))) {
-            return Boolean.parseBoolean(text);
         }
         throw new Exception(Nat.nox("Hodnota %1 nie je logická hodnota", field));
     }

@@ -28,11 +28,7 @@ public final class JsonNodeParser {
             if (parser.nextToken() != JsonToken.START_OBJECT) {
                 throw new Exception(Nat.nox("Odpoveď nie je JSON objekt"));
             }
-            DataNode root = readObject(parser, null);
-            if (parser.nextToken() != null) {
-                throw new Exception(Nat.nox("Za JSON objektom nasleduje ďalší text"));
-            }
-            return root;
+            return readObject(parser, null);
         }
     }
 

@@ -21,7 +21,6 @@ import kasa.WindowDialog;
 import kasa.library.Nat;
 import kasa.library.TngColumn;
 import kasa.library.TngConnection;
-import kasa.library.TngUtilities;
 import kasa.swing.TngPanel;
 import kasa.swing.TngSwing;
 import kasa.swing.component.TngScrollPane;
@@ -50,7 +49,6 @@ public class PanelCennikSelect extends TngPanel
   private final TngScrollPane jScrollPane = new TngScrollPane();
 
   private final List<Object[]> rows = new ArrayList<>();
-  private boolean vratitEan;
   private String result;
 
   public PanelCennikSelect() throws Exception
@@ -59,10 +57,9 @@ public class PanelCennikSelect extends TngPanel
   }
 
   /**
-   * Lists the goods of the goods group tovskup (null = all) with their price in censkup on datum,
-   * limited by: lenSCenou only goods with a price, lenAkcie only promotion prices, lenSEan only goods
-   * with an EAN, and the filters (null = none): code and EAN prefixes, a part of the name, the brand
-   * and the promotion. Returns the chosen goods code (its EAN with vratitEan), null when cancelled.
+   * Lists the goods of the goods group tovskup that have a price in censkup on datum, with that price.
+   * Returns the chosen goods code, null when cancelled. The callers pass only goods with a price
+   * (lenSCenou), no other limit or filter and no vratitEan, so those arguments change nothing.
    */
   public static String runModal(TngConnection con, String title, boolean lenSCenou, boolean lenAkcie, boolean lenSEan, String censkup, Date datum,
                                 String filterKod, String filterNazov, String filterEan, String filterZnacka, String filterAkcia, String tovskup, boolean vratitEan)
@@ -71,11 +68,10 @@ public class PanelCennikSelect extends TngPanel
     {
       PanelCennikSelect p = new PanelCennikSelect();
       p.setTitle(title);
-      p.vratitEan = vratitEan;
-      p.loadRows(con, lenSCenou, lenAkcie, lenSEan, censkup, datum, filterKod, filterNazov, filterEan, filterZnacka, filterAkcia, tovskup);
+      p.loadRows(con, censkup, datum, tovskup);
       p.jTable.refreshAndFirstRow();
 
-      if (!WindowDialog.runModal(p, 19))
+      if (!WindowDialog.runModal(p, WindowDialog.BUTTON_OK | WindowDialog.BUTTON_CANCEL | WindowDialog.ENTER_OK))
         return null;
       return p.result;
     }
@@ -125,25 +121,14 @@ public class PanelCennikSelect extends TngPanel
     jTable.setModel(tm);
   }
 
-  private void loadRows(TngConnection con, boolean lenSCenou, boolean lenAkcie, boolean lenSEan, String censkup, Date datum,
-                        String filterKod, String filterNazov, String filterEan, String filterZnacka, String filterAkcia, String tovskup) throws Exception
+  private void loadRows(TngConnection con, String censkup, Date datum, String tovskup) throws Exception
   {
-    StringBuilder sql = new StringBuilder("SELECT xx FROM tovary T WHERE 1=1");
-    List<String> params = new ArrayList<>();
-    addFilter(sql, params, " AND tovskup=?", tovskup);
-    addFilter(sql, params, " AND znacka=?", filterZnacka);
-    addFilter(sql, params, " AND xx LIKE ?", (filterKod == null) ? null : filterKod + "%");
-    addFilter(sql, params, " AND UPPER(nazov) LIKE ?", (filterNazov == null) ? null : "%" + filterNazov.toUpperCase() + "%");
-    addFilter(sql, params, " AND EXISTS(SELECT 1 FROM tovbarcode B WHERE B.kod=T.xx AND B.barcode LIKE ?)", (filterEan == null) ? null : filterEan + "%");
-    sql.append(" ORDER BY nazov,xx");
-
     List<String> kody = new ArrayList<>();
     PreparedStatement st = null;
     try
     {
-      st = con.prepareStatement(sql.toString());
-      for (int i = 0; i < params.size(); i++)
-        st.setString(i + 1, params.get(i));
+      st = con.prepareStatement("SELECT xx FROM tovary WHERE tovskup=? ORDER BY nazov,xx");
+      st.setString(1, tovskup);
       ResultSet rs = con.executeQuery(st);
       while (rs.next())
         kody.add(rs.getString(1));
@@ -158,24 +143,12 @@ public class PanelCennikSelect extends TngPanel
     {
       VoucherTovar t = new VoucherTovar();
       t.load(con, kod);
-      VoucherCena cena = t.findCena(con, censkup, datum, filterAkcia, null);
-      if ((lenSCenou || lenAkcie || filterAkcia != null) && cena == null)
-        continue;
-      if (lenAkcie && cena.akcia == null)
-        continue;
-      if (lenSEan && TngUtilities.isEmpty(t.ean))
+      VoucherCena cena = t.findCena(con, censkup, datum, null, null);
+      if (cena == null)
         continue;
 
-      rows.add(new Object[] {t.kod, t.nazov, t.ean, (cena == null) ? null : cena.cenaSdph, (cena == null) ? null : cena.akcia});
+      rows.add(new Object[] {t.kod, t.nazov, t.ean, cena.cenaSdph, cena.akcia});
     }
-  }
-
-  private static void addFilter(StringBuilder sql, List<String> params, String condition, String value)
-  {
-    if (value == null)
-      return;
-    sql.append(condition);
-    params.add(value);
   }
 
   @Override
@@ -186,7 +159,7 @@ public class PanelCennikSelect extends TngPanel
       return TngSwing.msgNovalid(Nat.x("Vyberte položku cenníka"), jTable);
 
     Object[] row = rows.get(r);
-    result = (String) row[vratitEan ? IDX_EAN : IDX_KOD];
+    result = (String) row[IDX_KOD];
     return true;
   }
 }

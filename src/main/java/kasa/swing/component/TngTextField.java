@@ -68,10 +68,6 @@ public class TngTextField extends JTextField {
 		setBackground(readOnly ? TngSwing.readonlyBackgroundColor : UIManager.getColor("TextField.background"));
 	}
 
-	public boolean isReadOnly() {
-		return readOnly;
-	}
-
 	public boolean isEmpty() {
 		return getText().isEmpty();
 	}
