@@ -23,10 +23,10 @@ public final class FiskalUtilities {
     /**
      * Vyda doklad o vklade (pri zapornej sume o vybere) hotovosti za ulozeny doklad voucher s textom
      * info a jeho udaje da do result. Ak result.canExists a fiskalny modul uz doklad k voucher.xx
-     * vydal, pouzije ulozene udaje a druhy doklad nevyda. Chybu zobrazi; result.fiskalized potom
+     * vydal, pouzije ulozene udaje a druhy doklad nevyda. Chybu vyhodi; result.fiskalized potom
      * zostane false.
      */
-    public static void fiskalizeCashInOut(Voucher voucher, String info, FiskalDocResult result) {
+    public static void fiskalizeCashInOut(Voucher voucher, String info, FiskalDocResult result) throws Exception {
         if (result.fiskalized) {
             return;
         }
@@ -37,7 +37,7 @@ public final class FiskalUtilities {
             }
             result.fiskalized = true;
         } catch (Throwable e) {
-            TngSwing.exceptionShow(new Exception(Nat.x("Doklad %1 nebol fiškalizovaný", voucher.cdok), e));
+            throw new Exception(Nat.x("Doklad %1 nebol fiškalizovaný", voucher.cdok), e);
         }
     }
 

@@ -122,9 +122,12 @@ class KasaCommandsTest {
         Fiskal fiskal = KasaShare.fiskal;
         KasaShare.fiskal = null;                              // saved without fiscal data
         var ui = later(() -> {
-            click(waitDialog(SOLO), "OK");
+            JDialog d = waitDialog(SOLO);
+            click(d, "OK");
             assertTrue(answer("OK").contains("nebola vytlačená"));    // the terminal's receipt
-            assertTrue(answer("OK").contains("nebol fiškalizovaný"));
+            assertTrue(answer("OK").contains("nebol fiškalizovaný")); // the dialog stays open
+            click(d, "Zrušiť");
+            assertTrue(answer("Áno").contains("nebol vytlačený"));
         });
         run("solo", "MT", "5");
         ui.join();

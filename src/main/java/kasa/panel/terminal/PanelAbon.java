@@ -252,7 +252,8 @@ public class PanelAbon extends TngPanel implements ReadersListener
     }
     finally
     {
-      // Focus returns to the barcode field after success, failure and exceptions alike.
+      // The barcode field is emptied and gets focus after success, failure and exceptions alike.
+      jBarcode.setEmpty();
       jBarcode.requestFocusInWindow();
     }
   }

@@ -250,8 +250,9 @@ public class PanelMobile extends TngPanel implements ReadersListener
     }
     finally
     {
-      // Focus returns to the field after every attempt, successful or not, ready for the next
-      // scan.
+      // The field is emptied and focus returns to it after every attempt, successful or not,
+      // ready for the next scan.
+      jBarcode.setEmpty();
       jBarcode.requestFocusInWindow();
     }
   }

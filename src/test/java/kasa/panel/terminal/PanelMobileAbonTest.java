@@ -112,7 +112,6 @@ class PanelMobileAbonTest {
             assertEquals(0, table(d).getRowCount());
 
             type(f, M10);                        // typed + Enter
-            onEdt(() -> f.setText(""));
             click(d, "F5");                      // price list of the top-up group only
             JDialog c = waitDialog("Výber služby dobitia mobilu");
             assertEquals(5, table(c).getRowCount());
@@ -164,7 +163,6 @@ class PanelMobileAbonTest {
             onEdt(() -> f.setText(M5));
             click(d, "OK");                      // the text is inserted, the dialog stays
             assertEquals(2, table(d).getRowCount());
-            onEdt(() -> f.setText(""));
             click(d, "OK");
             click(waitDialog("Ukončenie dobitia mobilov"), "OK");
         });
@@ -234,7 +232,6 @@ class PanelMobileAbonTest {
             JDialog d = waitDialog("Aircash Abon");
             type(field(d), M10);
             assertTrue(answer("OK").contains("nie je Aircash Abon"));
-            onEdt(() -> field(d).setText(""));
             click(d, "F5");                      // price list of ABON only
             JDialog c = waitDialog("Výber Aircash Abon");
             assertEquals(2, table(c).getRowCount());
