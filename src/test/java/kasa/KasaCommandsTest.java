@@ -164,6 +164,8 @@ class KasaCommandsTest {
                 + "bkp,fik,kasa_2,pokladnik,coopkarta,zmazany) VALUES('D1',42,DATE '2024-03-01',TIMESTAMP '2024-03-02 10:15:00','A','A',12.34,"
                 + "0.01,'Pozn','2403010001','FA-7',15,TIMESTAMP '2024-03-02 10:16:00','BKP-1','FIK-1','K1','admin','C-99','A')");
         TestDb.exec("INSERT INTO pckasadokp(xx,doklad,poradie,platba,suma,ac) VALUES('P1','D1',0,'H',10,NULL),('P2','D1',1,'K',2.35,'777')");
+        TestDb.exec("INSERT INTO pckasadoki(xx,doklad,poradie,tovar,mnozstvo,sadzbadph,flgdph,cena,suma,cenabdph,sumabdph) "
+                + "VALUES('I1','D1',0,'MT',1,23,'A',12.34,12.34,10.03252,10.03)");
         var ui = later(() -> {
             JDialog d = waitDialog("Doklad");
             for (String s : new String[] {"42 s DPH", "01.03.2024 | 02.03.2024 10:15:00", "Admin (admin)", "15 | 02.03.2024 10:16:00", "K1",
@@ -176,6 +178,12 @@ class KasaCommandsTest {
             TestGui.onEdt(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true,
                     MouseEvent.BUTTON3)));
             assertTrue(answer("OK").contains("Platba: K - Karta\nDruh: K - Bankov"));
+            JTextField sum = field(d, "12,35");                  // the sum's details: the VAT breakdown
+            TestGui.onEdt(() -> sum.dispatchEvent(new MouseEvent(sum, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true,
+                    MouseEvent.BUTTON3)));
+            click(d, "Podrobnosti");
+            String details = answer("OK");
+            assertTrue(details.contains("23% A") && details.contains("S DPH: 12,34"), details);
             click(d, "OK");
         });
         run("doklad", "D1");
