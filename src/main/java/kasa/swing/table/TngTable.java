@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JTable;
+import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.TableColumn;
 
@@ -20,6 +21,8 @@ public class TngTable extends JTable {
 		setFillsViewportHeight(true);
 		setRowHeight(getFontMetrics(getFont()).getHeight() + 6);
 		getTableHeader().setReorderingAllowed(false);
+		// F8 patri tlacidlu s tymto klavesom (ToolsButtonDefault.setHitKey), nie fokusu hlavicky tabulky
+		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
 	}
 
 	public void setModel(TngTableModel model) {

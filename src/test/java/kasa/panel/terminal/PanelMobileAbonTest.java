@@ -3,7 +3,9 @@ package kasa.panel.terminal;
 import static kasa.TestGui.answer;
 import static kasa.TestGui.click;
 import static kasa.TestGui.find;
+import static kasa.TestGui.focus;
 import static kasa.TestGui.onEdt;
+import static kasa.TestGui.pressKey;
 import static kasa.TestGui.type;
 import static kasa.TestGui.waitDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -125,7 +128,8 @@ class PanelMobileAbonTest {
             assertEquals("M5", t.getValueAt(1, 0));
             assertTrue(find(d, TngLabel.class, l -> "34,00".equals(l.getText())).isShowing());
 
-            click(d, "F8");                      // deletes the selected (last) row
+            focus(t);
+            pressKey(t, KeyEvent.VK_F8);         // F8 with the table focused deletes the selected (last) row
             assertTrue(answer("Áno").contains("zrušiť položku"));
             assertEquals(2, t.getRowCount());
             assertTrue(find(d, TngLabel.class, l -> "15,00".equals(l.getText())).isShowing());
