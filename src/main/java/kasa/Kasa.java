@@ -143,6 +143,8 @@ public class Kasa {
             }
             default -> PanelPotvrdenkaView.runModal(a[1]);
         }
+        // Potvrdenky terminalu z potvrdenia alebo zrusenia rezervacii by sa s koncom programu stratili.
+        TerminalUtilities.saveDocumentsAvas();
     }
 
     private static Voucher loadVoucher(String xx) throws Exception {
@@ -154,7 +156,8 @@ public class Kasa {
     }
 
     /**
-     * Doklad s jednou polozkou dobitia mobilu v zadanej sume, pripraveny ako v PanelMobile.doSave.
+     * Doklad s jednou polozkou dobitia mobilu v zadanej sume, pripraveny ako v PanelMobile.doSave;
+     * poznamku o potvrdeni terminalom nema, lebo dobitie prebehne hned.
      */
     private static void runSolo(String kod, String suma) throws Exception {
         BigDecimal amount;
@@ -181,7 +184,6 @@ public class Kasa {
 
         voucher.clearBeforeSave();
         voucher.changeTypDokladuAndRecalcAll('K');
-        voucher.poznamka = Voucher.getPoznamkaForMobileAbon(false);
         voucher.suma = voucher.calcSuma();
         voucher.createNewVs();
         PanelMobileSoloUloz.runModalNew(voucher);

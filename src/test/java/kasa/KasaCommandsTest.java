@@ -72,6 +72,7 @@ class KasaCommandsTest {
 
         Voucher v = stored();
         assertEquals('K', v.typdokladu);
+        assertNull(v.poznamka);                               // topped up at once: no "not confirmed" note
         assertEquals(0, new BigDecimal("7.50").compareTo(v.platby.get(0).suma));
         String ac = v.get(0).vyrcislo.replaceAll("^\\{AC:(\\d+)\\}$", "$1");
         assertTrue(ac.matches("\\d+"), v.get(0).vyrcislo);

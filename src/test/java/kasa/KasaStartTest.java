@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kasa.device.FiskalPortos;
+import kasa.device.TerminalResultMobile;
 import kasa.library.Nat;
 import kasa.library.TngConnection;
 import kasa.library.TngPrmSql;
@@ -65,10 +66,13 @@ class KasaStartTest {
 
     @Test
     void commandsOnAnEmptyDatabase() throws Throwable {
-        TestDb.open();
+        TngConnection con = TestDb.open();
+        TerminalUtilities.reserveMobile("8588000000011", new TerminalResultMobile());
         TestGui.Later gui = later(() -> click(waitDialog("Dobitie mobilu"), "Zrušiť"));
         Kasa.run(new String[] {"mobil"});
         gui.join();
+        // the reservation released on leaving: both receipts stored before the program ends
+        assertEquals(2L, ((Number) con.queryObject("SELECT count(*) FROM pcterminaldok")).longValue());
 
         gui = later(() -> assertEquals("Položka MOB neexistuje", answer("OK")));
         Kasa.run(new String[] {"solo", "MOB", "5"});
