@@ -244,6 +244,7 @@ class PanelMobileAbonTest {
             click(d, "F8");
             assertTrue(answer("Áno").contains("zrušiť položku"));
             assertEquals(1, table(d).getRowCount());
+            type(field(d), A50);                 // typed + Enter: added and the field emptied, so OK saves
             click(d, "OK");
             click(waitDialog("Ukončenie predaja Aircash Abon"), "OK");
         });
@@ -251,10 +252,10 @@ class PanelMobileAbonTest {
         ui.join();
 
         Voucher v = loadSaved();
-        assertEquals(1, v.count());
+        assertEquals(2, v.count());
         assertEquals("A10", v.get(0).tovar.kod);
         assertEquals(Voucher.getPoznamkaForMobileAbon(true), v.poznamka);
-        assertTrue(fiscalText(v).contains("Aircash Abon, počet: 1"));
+        assertTrue(fiscalText(v).contains("Aircash Abon, počet: 2"));
         assertFalse(KasaShare.terminal.needRealize());
     }
 }
