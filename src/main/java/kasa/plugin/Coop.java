@@ -278,8 +278,8 @@ public final class Coop
         // is the result.
         for (DataNode dn : dnaBonusItem)
         {
-            String bonusCode2 = dn.getStrNotNull("bonusCode");
-            if (!bonusCode2.equals(bonusCode))
+            String returnedBonusCode = dn.getStrNotNull("bonusCode");
+            if (!returnedBonusCode.equals(bonusCode))
             {
                 throw new Exception(Nat.nox("Coop Bonus server vrátil odpoveď pre neočakávaný kód bonusu"));
             }
@@ -475,8 +475,7 @@ public final class Coop
         // -101 (document does not exist) is accepted. bonusID is then read with getStrCanNull and
         // comes back null, which callers take to mean the FSID is unknown to the server.
         DataNode nodeRoot = sendAndReceive(url, body, token, logEnabled, IGNORE_101);
-        String bonusid = nodeRoot.getStrCanNull("bonusID");
-        return bonusid;
+        return nodeRoot.getStrCanNull("bonusID");
     }
 
     private static String registerOffline(Voucher voucher) throws Exception
@@ -486,8 +485,7 @@ public final class Coop
         String body = formatBodyVoucher(voucher);
         URL url = createUrl(testMode, "RegisterOffline");
         DataNode nodeRoot = sendAndReceive(url, body, token, logEnabled, IGNORE_NONE);
-        String bonusid = nodeRoot.getStrNotNull("bonusId");
-        return bonusid;
+        return nodeRoot.getStrNotNull("bonusId");
     }
 
     private static String registerOnline(Voucher voucher) throws Exception
@@ -563,9 +561,7 @@ public final class Coop
                 h.append("\n\n");
                 h.append(bonusText);
             }
-            String text = h.toString();
-
-            printBonus(text, bonusCode);
+            printBonus(h.toString(), bonusCode);
         }
     }
 
@@ -737,7 +733,7 @@ public final class Coop
             // and the reading of the response.
             long startNanoTime = System.nanoTime();
             int respCode = con.getResponseCode();
-            if (respCode == 200)
+            if (respCode == HttpURLConnection.HTTP_OK)
             {
                 response = TngUtilities.readString(con.getInputStream(), StandardCharsets.UTF_8);
             }
@@ -757,8 +753,7 @@ public final class Coop
             }
             logResponse(log, respCode, response, System.nanoTime() - startNanoTime);
 
-            DataNode nodeRoot = resolveError(respCode, response, ignoreError);
-            return nodeRoot;
+            return resolveError(respCode, response, ignoreError);
         }
         catch (Throwable e)
         {
@@ -973,7 +968,7 @@ public final class Coop
         // Ignored result codes take effect only on HTTP 200. In the non-200 branch a null
         // errorText still ends in the HTTP error exception below, so an ignored resNum does not
         // rescue a failing HTTP status.
-        if (respCode == 200)
+        if (respCode == HttpURLConnection.HTTP_OK)
         {
             // An empty 200 body is an error. A non-JSON 200 body fails in the parser.
             if (TngUtilities.isEmpty(response))
@@ -1054,9 +1049,7 @@ public final class Coop
         }
 
         String message = nodeRoot.getStrCanNull("message");
-        String t = getErrorText(resnum, message);
-        String errorText = Nat.nox("%1 [%2]", t, resnum);
-        return errorText;
+        return Nat.nox("%1 [%2]", getErrorText(resnum, message), resnum);
     }
 
     private static void closeSafe(HttpURLConnection con)
@@ -1162,8 +1155,7 @@ public final class Coop
         jsonAddBonuses(json, voucher);
 
         json.writeEndObject();
-        String body = jsonGetStringAndClose(json);
-        return body;
+        return jsonGetStringAndClose(json);
     }
 
     private static String getFsid(Voucher voucher) throws Exception
@@ -1409,8 +1401,7 @@ public final class Coop
         // Arrays.binarySearch only works while STRAVNE_KARTY stays in ascending String order. The
         // match is exact and case-sensitive, so a brand in another case or with extra spaces is
         // not treated as a meal card.
-        int f = Arrays.binarySearch(STRAVNE_KARTY, kartaDruh);
-        return f >= 0;
+        return Arrays.binarySearch(STRAVNE_KARTY, kartaDruh) >= 0;
     }
 
     private static void jsonAddBonuses(JsonGenerator json, Voucher voucher) throws Exception
@@ -1666,8 +1657,7 @@ public final class Coop
             st.setDate(1, TngConnection.getSqlDateOnly(dateFrom));
             ResultSet rs = connection.executeQuery(st);
             rs.next();
-            int count = rs.getInt(1);
-            return count;
+            return rs.getInt(1);
         }
         catch (Throwable e)
         {
@@ -1685,8 +1675,7 @@ public final class Coop
         {
             // Sending runs inside WindowWorker with a progress bar. Errors raised inside the task
             // surface through the worker, not through the catch below.
-            WindowWorker.TaskProgressable r = progress -> sendDocsOffline(connection, dateFrom, progress);
-            WindowWorker.execute(Nat.nox("Odoslanie na Coop Bonus server"), r);
+            WindowWorker.execute(Nat.nox("Odoslanie na Coop Bonus server"), progress -> sendDocsOffline(connection, dateFrom, progress));
         }
         catch (Throwable e)
         {
@@ -2191,11 +2180,11 @@ public final class Coop
         return false;
     }
 
-    private static String getResultsValueStringNotNull(List<DataNode> array, String resultName) throws Exception
+    private static String getResultsValueStringNotNull(List<DataNode> dnaResults, String resultName) throws Exception
     {
         try
         {
-            for (DataNode dn : array)
+            for (DataNode dn : dnaResults)
             {
                 // Unlike the other getters, this one also skips nodes whose name is not "results".
                 if (!"results".equals(dn.getName()))
@@ -2312,8 +2301,7 @@ public final class Coop
                 {
                     throw new Exception(Nat.nox("Prázdna hodnota"));
                 }
-                Date date = TngUtilities.strToDateTime(value, sdfDateTime);
-                return date;
+                return TngUtilities.strToDateTime(value, sdfDateTime);
             }
         }
         catch (Throwable e)
