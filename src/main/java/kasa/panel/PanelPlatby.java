@@ -2,6 +2,7 @@ package kasa.panel;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -77,7 +78,7 @@ public class PanelPlatby extends TngPanel
     jUhrada.setMinDecimals(2);
     jUhrada.setReadOnly(true);
     jVs.setReadOnly(true);
-    jZostatok.changeFontRelative(1, 1.4f);
+    jZostatok.changeFontRelative(Font.BOLD, 1.4f);
 
     jScrollPane.getViewport().add(jPlatby, null);
     jScrollPane.setPreferredSize(new Dimension(300, 90));

@@ -89,7 +89,7 @@ public class PanelAbon extends TngPanel implements ReadersListener
 
       PanelAbon p = new PanelAbon();
       p.setData();
-      return WindowDialog.runModal(p, 19);
+      return WindowDialog.runModal(p, WindowDialog.BUTTON_OK | WindowDialog.BUTTON_CANCEL | WindowDialog.ENTER_OK);
     }
     catch (Throwable e)
     {
@@ -227,7 +227,7 @@ public class PanelAbon extends TngPanel implements ReadersListener
             null, null, null, null, null, 
             tovskup, false);
     // A null code means the price list selection was cancelled, and nothing is added.
-    if (kod!=null) insertPhone(kod);
+    if (kod!=null) insertAbon(kod);
   }
 
 
@@ -243,7 +243,7 @@ public class PanelAbon extends TngPanel implements ReadersListener
       BarcodeItem b=KasaUtilities.findBarcode(barcode, voucher);
       // No message is shown here when no item matches the barcode.
       if (b==null) return false;
-      return insertPhone(b.getTovar());
+      return insertAbon(b.getTovar());
     }
     catch (Throwable e)
     {
@@ -263,7 +263,7 @@ public class PanelAbon extends TngPanel implements ReadersListener
    *  Overi polozku a prida ju do dokladu.
    *  @return vysledok zobrazenej spravy pri chybe, inak false
    */
-  private boolean insertPhone(String kod)
+  private boolean insertAbon(String kod)
   {
     try
     {

@@ -63,7 +63,7 @@ public class PanelAbonUloz extends TngPanel
     {
       PanelAbonUloz p = new PanelAbonUloz();
       p.setData(voucher);
-      WindowDialog.runModal(p, 19);
+      WindowDialog.runModal(p, WindowDialog.BUTTON_OK | WindowDialog.BUTTON_CANCEL | WindowDialog.ENTER_OK);
       // Reports whether the voucher was saved, not how the dialog closed. A voucher saved and then
       // cancelled out of still returns true.
       return p.saved;
@@ -86,7 +86,7 @@ public class PanelAbonUloz extends TngPanel
     {
       PanelAbonUloz p = new PanelAbonUloz();
       p.setData(voucher);
-      WindowDialog.runModal(p, 3);
+      WindowDialog.runModal(p, WindowDialog.BUTTON_OK | WindowDialog.BUTTON_CANCEL);
       return p.modified;
     }
     catch (Throwable e)

@@ -1,6 +1,7 @@
 package kasa.panel.terminal;
 
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -93,7 +94,7 @@ public class PanelMobile extends TngPanel implements ReadersListener
 
       PanelMobile p = new PanelMobile();
       p.setData();
-      return WindowDialog.runModal(p,19);
+      return WindowDialog.runModal(p, WindowDialog.BUTTON_OK | WindowDialog.BUTTON_CANCEL | WindowDialog.ENTER_OK);
     }
     catch (Throwable e)
     {
@@ -113,8 +114,8 @@ public class PanelMobile extends TngPanel implements ReadersListener
     this.setTitle(Nat.x("Dobitie mobilu"));
 
     jLabelSuma.setText(Nat.x("SPOLU"));
-    jLabelSuma.changeFontRelative(1,2.9f);
-    jSuma.changeFontRelative(1,2.9f);
+    jLabelSuma.changeFontRelative(Font.BOLD,2.9f);
+    jSuma.changeFontRelative(Font.BOLD,2.9f);
     jSuma.setText(Nat.nox("9999,99"));
 
     jLabelBarcode.setText(Nat.x("Čiarový kód"));

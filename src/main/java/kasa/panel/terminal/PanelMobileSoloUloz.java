@@ -1,6 +1,7 @@
 package kasa.panel.terminal;
 
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -64,7 +65,7 @@ public class PanelMobileSoloUloz extends TngPanel
 
     jLabelSuma.setText(Nat.nox("SPOLU 999999,99"));
     jLabelSuma.setHorizontalAlignment(SwingConstants.LEFT);
-    jLabelSuma.changeFontRelative(1, 2.9f);
+    jLabelSuma.changeFontRelative(Font.BOLD, 2.9f);
 
     panelPlatby.initialize(null,true,false,true);
 
@@ -243,7 +244,7 @@ public class PanelMobileSoloUloz extends TngPanel
     {
       PanelMobileSoloUloz p = new PanelMobileSoloUloz();
       p.setData(voucher);
-      WindowDialog.runModal(p,19);
+      WindowDialog.runModal(p, WindowDialog.BUTTON_OK | WindowDialog.BUTTON_CANCEL | WindowDialog.ENTER_OK);
       // Reports whether the voucher was stored, however the dialog was closed.
       return p.saved;
     }
@@ -260,7 +261,7 @@ public class PanelMobileSoloUloz extends TngPanel
     {
       PanelMobileSoloUloz p = new PanelMobileSoloUloz();
       p.setData(voucher);
-      WindowDialog.runModal(p,3);
+      WindowDialog.runModal(p, WindowDialog.BUTTON_OK | WindowDialog.BUTTON_CANCEL);
       return p.modified;
     }
     catch (Throwable e)

@@ -60,7 +60,7 @@ public class PanelMobileUloz extends TngPanel
     {
       PanelMobileUloz panel = new PanelMobileUloz();
       panel.setData(voucher);
-      WindowDialog.runModal(panel, 19);
+      WindowDialog.runModal(panel, WindowDialog.BUTTON_OK | WindowDialog.BUTTON_CANCEL | WindowDialog.ENTER_OK);
       return panel.saved;
     }
     catch (Throwable ex)
@@ -80,7 +80,7 @@ public class PanelMobileUloz extends TngPanel
     {
       PanelMobileUloz panel = new PanelMobileUloz();
       panel.setData(voucher);
-      WindowDialog.runModal(panel, 3);
+      WindowDialog.runModal(panel, WindowDialog.BUTTON_OK | WindowDialog.BUTTON_CANCEL);
       return panel.modified;
     }
     catch (Throwable ex)

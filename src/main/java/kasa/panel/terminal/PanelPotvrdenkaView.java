@@ -166,7 +166,7 @@ public class PanelPotvrdenkaView extends TngPanel
       PanelPotvrdenkaView view = new PanelPotvrdenkaView();
       // If loading fails, the exception skips runModal, so no empty dialog opens.
       view.setData(xx);
-      WindowDialog.runModal(view, 323);
+      WindowDialog.runModal(view, WindowDialog.OK_PRINT | WindowDialog.RESIZABLE | WindowDialog.BUTTON_OK | WindowDialog.BUTTON_CANCEL);
     }
     catch (Throwable ex)
     {
