@@ -116,8 +116,7 @@ public class VoucherItem implements Cloneable {
     VoucherTovar tovar = new VoucherTovar();
     tovar.load(KasaShare.connectionLocal, kod);
 
-    VoucherItem vi = new VoucherItem(tovar, mn, censkup);
-    return vi;
+    return new VoucherItem(tovar, mn, censkup);
     }
 
 //--- Pomocne
@@ -204,11 +203,11 @@ public class VoucherItem implements Cloneable {
     }
 
   // throw ak je problem
-  public static VoucherItem createDcardItem(VoucherTovar retpckTovar, BigDecimal amount, String barcode) throws Exception {
+  public static VoucherItem createDcardItem(VoucherTovar dcardTovar, BigDecimal amount, String barcode) throws Exception {
     String censkup = KasaShare.config.censkup;
     // One unit with a negative quantity; the amount counts as the price both with and without VAT.
-    VoucherItem vi = new VoucherItem(retpckTovar, new BigDecimal(-1), censkup);
-    vi.setCenaZavazna(amount, amount, retpckTovar.sadzbaDph);
+    VoucherItem vi = new VoucherItem(dcardTovar, new BigDecimal(-1), censkup);
+    vi.setCenaZavazna(amount, amount, dcardTovar.sadzbaDph);
     vi.vyrcislo = TngUtilities.strTruncate(barcode, 30);
     return vi;
     }
@@ -366,8 +365,7 @@ public class VoucherItem implements Cloneable {
       return false;
       }
 
-    BigDecimal bal = new BigDecimal(tovar.balenie);
-    return mnozstvo.remainder(bal).signum() == 0;
+    return mnozstvo.remainder(new BigDecimal(tovar.balenie)).signum() == 0;
     }
 
   // Rucna zmena ceny

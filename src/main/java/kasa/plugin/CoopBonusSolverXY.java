@@ -96,7 +96,7 @@ public class CoopBonusSolverXY
       int q = addZlavyItems(bonus, setZlavaProductCodes, bonus.useTo, discountItems);
       if (q < bonus.useFrom)
          { //bonus sa nepodarilo aplikovat, lebo sa nepodarilo nakupit uvedeny 
-           // minimalny pocet poloziek pre z¾ave
+           // minimalny pocet poloziek pre zľave
          String missing = syntetizeMissingItems(listZlavaProductCodes, bonus.useFrom - q);
          String msg = Nat.nox("Chýbajú položky pre zľavu: %1", missing);
          return new CoopBonusXY(bonus, false, msg, null, null);
@@ -115,8 +115,7 @@ public class CoopBonusSolverXY
          String missing = syntetizeMissingItems(listZlavaProductCodes, rest);
          msg = Nat.nox("Možné zľavniť ďalšie chýbajúce položky: %1", missing);
          }
-      CoopBonusXY bonusXY = new CoopBonusXY(bonus, true, msg, filteredItems, discountItems);
-      return bonusXY;
+      return new CoopBonusXY(bonus, true, msg, filteredItems, discountItems);
       } //resolve()
 
    private int addFilterItems(Set<String> filterProductCodes, int maxQuantity, 
@@ -266,7 +265,7 @@ public class CoopBonusSolverXY
             if (decQuantity(itemXY, discountItem.quantity) != discountItem.quantity)
                throw new Exception(Nat.nox("Použitý kupón %1 odkazuje na riadok s "
                      + "nedostatočným množstvom položky", usedBonusXY.bonus.bonusCode));
-            } //for (vsetky polozky z¾avy)
+            } //for (vsetky polozky zľavy)
          } //for (vsetky pouzité bonusy)
       } //decreaseByUsedBonuses()
    

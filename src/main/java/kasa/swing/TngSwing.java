@@ -60,7 +60,7 @@ public final class TngSwing {
 	}
 
 	public static Font createFontAbsolute(Font font, int style, int size) {
-		return font.deriveFont(style, (float) size);
+		return font.deriveFont(style, size);
 	}
 
 	public static Font createFontRelative(Font font, int style, float factor) {

@@ -395,7 +395,7 @@ public class PanelDokladHeader extends TngPanel {
             // text.
             text.append(TngUtilities.numberToString(v.sadzba));
             text.append("% ");
-            text.append(Character.toString(v.flgDph));
+            text.append(v.flgDph);
             text.append(" - ");
             text.append(FiskalVat.getTextFlgDph(v.flgDph));
             text.append('\n');

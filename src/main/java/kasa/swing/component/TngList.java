@@ -28,7 +28,7 @@ public class TngList<E> extends JList<E> {
 		setCellRenderer(new TngListRendererSimple<>());
 	}
 
-	@Override protected void processKeyEvent(java.awt.event.KeyEvent e) {
+	@Override protected void processKeyEvent(KeyEvent e) {
 		// A handled KEY_PRESSED returns here, so JList's own key handling never sees it. Key
 		// releases and typed keys always reach the default handling.
 		if(e.getID()==KeyEvent.KEY_PRESSED && TngSwing.resolveFocus(this, e, enterTransferFocus))
@@ -65,8 +65,7 @@ public class TngList<E> extends JList<E> {
 
 
 	public void initModelEmpty() {
-		var model = new DefaultListModel<E>();
-		super.setModel(model);
+		super.setModel(new DefaultListModel<E>());
 	}
 
 

@@ -52,7 +52,7 @@ public class TngListRendererLeftRight extends JPanel implements ListCellRenderer
 	}
 
 	private Color colorBackground;
-	private Color colorBacground2;
+	private Color colorBackgroundOdd;
 
 	public Color resolveBackgroundColor(JList<? extends TngListItemLeftRight> list, TngListItemLeftRight value, int index, boolean isSelected) {
 		if (isSelected)
@@ -65,9 +65,9 @@ public class TngListRendererLeftRight extends JPanel implements ListCellRenderer
 		// Color object.
 		if (colorBackground == null || colorBackground != color) {
 			colorBackground = color;
-			colorBacground2 = TngSwing.colorDarken(color, 0.04f);
+			colorBackgroundOdd = TngSwing.colorDarken(color, 0.04f);
 		}
-		return colorBacground2;
+		return colorBackgroundOdd;
 	}
 
 }

@@ -21,7 +21,7 @@ public class TngListRendererSimple<E> implements ListCellRenderer<E> {
 	/**
 	 * This is read once when the class loads, so a later look-and-feel change does not update it.
 	 */
-	private static final Color selectionBackgroundOdd = UIManager.getColor("Table.alternateRowColor");
+	private static final Color backgroundOdd = UIManager.getColor("Table.alternateRowColor");
 
 	private final TngLabel label;
 
@@ -37,11 +37,8 @@ public class TngListRendererSimple<E> implements ListCellRenderer<E> {
 		label.setText(value == null ? " " : value.toString());
 		label.setFont(list.getFont());
 
-		Color background = resolveBackgroundColor(list, value, index, isSelected);
-		label.setBackground(background);
-
-		Color foreground = resolveForegroundColor(list, value, isSelected);
-		label.setForeground(foreground);
+		label.setBackground(resolveBackgroundColor(list, value, index, isSelected));
+		label.setForeground(resolveForegroundColor(list, value, isSelected));
 
 		return label;
 	}
@@ -56,7 +53,7 @@ public class TngListRendererSimple<E> implements ListCellRenderer<E> {
 
 		Color color = list.getBackground();
 		if(list.isEnabled() && index%2!=0)
-			color = selectionBackgroundOdd;
+			color = backgroundOdd;
 		return color;
 	}
 

@@ -1,10 +1,8 @@
 package kasa.swing.component;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.FocusEvent;
@@ -128,13 +126,11 @@ public class TngTextArea extends JTextArea {
 	}
 
 	public void changeFontAbsolute(int style, int size) {
-		var font = TngSwing.createFontAbsolute(getFont(), style, size);
-		setFont(font);
+		setFont(TngSwing.createFontAbsolute(getFont(), style, size));
 	}
 
 	public void changeFontRelative(int style, float factor) {
-		var font = TngSwing.createFontRelative(getFont(), style, factor);
-		setFont(font);
+		setFont(TngSwing.createFontRelative(getFont(), style, factor));
 	}
 
 	public void enterNotTransferFocus() {//Enter neprenasa fokus na dalsi komponent
@@ -181,8 +177,8 @@ public class TngTextArea extends JTextArea {
 		// The error is appended in red bold below the programmer tooltip. Without an error the
 		// plain tooltip, possibly null, is used.
 		if(error != null) {
-			String e = "<div color=RED><b>" + error + "</b></div>";
-			h = "<html>" + (toolTip==null ? "" : toolTip + "<br>") + e + "</html>";
+			String errorHtml = "<div color=RED><b>" + error + "</b></div>";
+			h = "<html>" + (toolTip==null ? "" : toolTip + "<br>") + errorHtml + "</html>";
 		}
 		super.setToolTipText(h);
 	}
