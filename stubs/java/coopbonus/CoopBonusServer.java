@@ -380,8 +380,8 @@ public class CoopBonusServer {
         } else {
             res[3] = "C";
             String[] card = dcard ? dcards.get(res[0]) : cards.get(res[0]);
-            int f = dcard ? 1 : res[2].equals("8") ? 6 : 5;
-            card[f] = new BigDecimal(card[f]).add(new BigDecimal(res[1])).toPlainString();
+            int balanceField = dcard ? 1 : res[2].equals("8") ? 6 : 5;
+            card[balanceField] = new BigDecimal(card[balanceField]).add(new BigDecimal(res[1])).toPlainString();
         }
         return ok();
     }
